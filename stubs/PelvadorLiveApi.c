@@ -274,3 +274,40 @@ F(jint, OpenNoiseCancelling, jboolean open) { Live *l = publisher(e, o); return 
 F(void, EnableDebug, jboolean enable) { debug = enable; }
 F(jstring, TokenTransition, jstring token) { return token; }
 F(jstring, GetMCSDKVersion) { return J NewStringUTF(e, "1.0 stand-in (no Pelvador engine)"); }
+
+/* The image statics (src a, dst b, w x h): y is the luma size, c x v the chroma plane's */
+#define IMG(n, ...) F(void, n, jbyteArray s, jbyteArray d, jint w, jint h, ##__VA_ARGS__) \
+{ \
+	uint8_t *a = J GetPrimitiveArrayCritical(e, s, 0), *b = J GetPrimitiveArrayCritical(e, d, 0); \
+	int y = w * h, c = (w + 1) / 2, v = (h + 1) / 2;
+#define END J ReleasePrimitiveArrayCritical(e, d, b, 0); J ReleasePrimitiveArrayCritical(e, s, a, JNI_ABORT); }
+/* 4-byte pixels to NV21 through I420, the chroma merged V first */
+#define NV21(f) \
+	uint8_t *u = malloc(2 * c * v); \
+	f(a, w * 4, b, w, u, c, u + c * v, c, w, h); \
+	MergeUVPlane(u + c * v, c, u, c, b + y, 2 * c, c, v); \
+	free(u);
+
+IMG(SwapYV122YuvPlanar) I420Copy(a, w, a + y + c * v, c, a + y, c, b, w, b + y, c, b + y + c * v, c, w, h); END
+IMG(SwapYV122SemiPlanar) I420ToNV12(a, w, a + y + c * v, c, a + y, c, b, w, b + y, 2 * c, w, h); END
+IMG(SwapNV212YuvPlanar) NV21ToI420(a, w, a + y, 2 * c, b, w, b + y, c, b + y + c * v, c, w, h); END
+IMG(SwapNV212SemiPlanar) NV21ToNV12(a, w, a + y, 2 * c, b, w, b + y, 2 * c, w, h); END
+IMG(ConvertARGB8888ToYUV420SP) NV21(BGRAToI420) END
+IMG(ConvertRGBA8888ToYUV420SP) NV21(ABGRToI420) END
+IMG(ConvertABGR8888ToYUV420SP) NV21(RGBAToI420) END
+IMG(RGBARotate, jint degree) ARGBRotate(a, w * 4, b, (degree % 180 ? h : w) * 4, w, h, degree); END
+IMG(ConvertABGRPlaneToData, jint rowStride, jint pixelStride)
+	for (int i = 0; i < y; i++)
+		memcpy(b + i * 4, a + i / w * rowStride + i % w * pixelStride, 4);
+END
+IMG(YUV420spRotate90, jint degree)
+	RotatePlane(a, w, b, degree % 180 ? h : w, w, h, degree);
+	RotatePlane_16((uint16_t *)(a + y), c, (uint16_t *)(b + y), degree % 180 ? v : c, c, v, degree);
+END
+IMG(YUV420spToRBGA) NV21ToABGR(a, w, a + y, 2 * c, b, w * 4, w, h); END
+
+F(void, GLReadPixels, jint x, jint y, jint width, jint height, jint type, jint format)
+{
+	if (debug)
+		fprintf(stderr, "GLReadPixels: the stand-in has no GL context, nothing is read\n");
+}

@@ -32,6 +32,40 @@ public class PelvadorLiveApiTest {
 		}
 	}
 
+	interface Conversion { void to(byte[] src, byte[] dst, int w, int h); }
+
+	static byte[] bytes(int... values)
+	{
+		byte[] b = new byte[values.length];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) values[i];
+		return b;
+	}
+
+	/** bytes 4p to 4p+3 for each pixel p */
+	static byte[] pixels(int... p)
+	{
+		byte[] b = new byte[p.length * 4];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) (p[i / 4] * 4 + i % 4);
+		return b;
+	}
+
+	static byte[] convert(Conversion c, byte[] src, int size, int w, int h)
+	{
+		byte[] dst = new byte[size];
+		c.to(src, dst, w, h);
+		return dst;
+	}
+
+	static byte[] toNV21(Conversion c, int... pixel)
+	{
+		byte[] src = new byte[16];
+		for (int i = 0; i < 16; i++)
+			src[i] = (byte) pixel[i % 4];
+		return convert(c, src, 6, 2, 2);
+	}
+
 	@BeforeClass
 	public static void loadStandIn()
 	{
@@ -110,5 +144,28 @@ public class PelvadorLiveApiTest {
 		assertEquals("GET /log?id=1", requests.poll(10, TimeUnit.SECONDS));
 		server.stop(0);
 		push.DestoryVinnyLive();
+	}
+
+	@Test
+	public void imagesAreConvertedAndRotated()
+	{
+		byte[] frame = pixels(0, 1, 2, 3, 4, 5), white = bytes(235, 235, 235, 235, 128, 128), red = bytes(82, 82, 82, 82, 240, 90);
+		byte[] yuv = Arrays.copyOf(frame, 12);
+		assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 8, 9), convert(PelvadorLiveApi::SwapYV122YuvPlanar, yuv, 12, 4, 2));
+		assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 10, 8, 11, 9), convert(PelvadorLiveApi::SwapYV122SemiPlanar, yuv, 12, 4, 2));
+		assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 9, 11, 8, 10), convert(PelvadorLiveApi::SwapNV212YuvPlanar, yuv, 12, 4, 2));
+		assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 9, 8, 11, 10), convert(PelvadorLiveApi::SwapNV212SemiPlanar, yuv, 12, 4, 2));
+		Conversion argb = PelvadorLiveApi::ConvertARGB8888ToYUV420SP, rgba = PelvadorLiveApi::ConvertRGBA8888ToYUV420SP,
+			abgr = PelvadorLiveApi::ConvertABGR8888ToYUV420SP;
+		for (Conversion c : new Conversion[] { argb, rgba, abgr })
+			assertArrayEquals(white, toNV21(c, 255, 255, 255, 255));
+		// transparent red: a wrong byte order reads another colour
+		assertArrayEquals(red, toNV21(argb, 0, 255, 0, 0));
+		assertArrayEquals(red, toNV21(rgba, 255, 0, 0, 0));
+		assertArrayEquals(red, toNV21(abgr, 0, 0, 0, 255));
+		assertArrayEquals(pixels(3, 0, 4, 1, 5, 2), convert((s, d, w, h) -> PelvadorLiveApi.RGBARotate(s, d, w, h, 90), frame, 24, 3, 2));
+		assertArrayEquals(bytes(6, 4, 2, 0, 7, 5, 3, 1, 10, 11, 8, 9), convert((s, d, w, h) -> PelvadorLiveApi.YUV420spRotate90(s, d, w, h, 90), yuv, 12, 2, 4));
+		assertArrayEquals(pixels(0, 1, 3, 4), convert((s, d, w, h) -> PelvadorLiveApi.ConvertABGRPlaneToData(s, d, w, h, 12, 4), frame, 16, 2, 2));
+		assertArrayEquals(bytes(255, 1, 1, 255), Arrays.copyOf(convert(PelvadorLiveApi::YUV420spToRBGA, red, 16, 2, 2), 4));
 	}
 }
