@@ -12,18 +12,17 @@
 #include <libyuv.h>
 #include <speex/speex_preprocess.h>
 
-#define F(r, n, ...) JNIEXPORT r JNICALL Java_com_pelvador_jni_PelvadorLiveApi_##n(JNIEnv *e, jobject o, ##__VA_ARGS__)
-#define J (*e)->
+#define NATIVE(r, n, ...) JNIEXPORT r JNICALL Java_com_pelvador_jni_PelvadorLiveApi_##n(JNIEnv *e, jobject o, ##__VA_ARGS__)
 
 enum { OK_PublishConnect = 0, OK_WatchConnect = 2, ERROR_Param = 6, HTTPS_REQUEST_MSG = 202 };
 enum { VIDEO, AUDIO, H264, AAC };
 
 typedef struct Live {
-	int type, on, w, h, noise, spn, got;
+	int type, on, w, h, noise, speexFrame, received;
 	float vol;
 	jobject obs;
 	char *url, *monitor;
-	SpeexPreprocessState *sp;
+	SpeexPreprocessState *speex;
 	jlong first, last, arrived;
 	struct Live *next;
 } Live;
@@ -40,12 +39,12 @@ static jlong now(void)
 
 static void set(JNIEnv *e, jobject o, const char *n, jlong v)
 {
-	J SetLongField(e, o, J GetFieldID(e, J GetObjectClass(e, o), n, "J"), v);
+	(*e)->SetLongField(e, o, (*e)->GetFieldID(e, (*e)->GetObjectClass(e, o), n, "J"), v);
 }
 
 static Live *live(JNIEnv *e, jobject o)
 {
-	jlong p = J GetLongField(e, o, J GetFieldID(e, J GetObjectClass(e, o), "mNativeObject", "J"));
+	jlong p = (*e)->GetLongField(e, o, (*e)->GetFieldID(e, (*e)->GetObjectClass(e, o), "mNativeObject", "J"));
 	return p == -1 ? NULL : (Live *)(intptr_t)p;
 }
 
@@ -57,14 +56,14 @@ static Live *publisher(JNIEnv *e, jobject o)
 
 static jmethodID method(JNIEnv *e, jobject x, const char *n, const char *sig)
 {
-	return J GetMethodID(e, J GetObjectClass(e, x), n, sig);
+	return (*e)->GetMethodID(e, (*e)->GetObjectClass(e, x), n, sig);
 }
 
 static char *dup(JNIEnv *e, jstring s)
 {
-	const char *c = J GetStringUTFChars(e, s, 0);
+	const char *c = (*e)->GetStringUTFChars(e, s, 0);
 	char *d = strdup(c);
-	J ReleaseStringUTFChars(e, s, c);
+	(*e)->ReleaseStringUTFChars(e, s, c);
 	return d;
 }
 
@@ -74,10 +73,10 @@ static void event(JNIEnv *e, Live *l, int what, const char *msg)
 		return;
 	if (debug)
 		fprintf(stderr, "PelvadorLiveApi event %d: %s\n", what, msg);
-	J CallVoidMethod(e, l->obs, method(e, l->obs, "onEvent", "(ILjava/lang/String;)V"), what, J NewStringUTF(e, msg));
+	(*e)->CallVoidMethod(e, l->obs, method(e, l->obs, "onEvent", "(ILjava/lang/String;)V"), what, (*e)->NewStringUTF(e, msg));
 }
 
-F(void, CreateVinnyLive, jint type)
+NATIVE(void, CreateVinnyLive, jint type)
 {
 	Live *l = calloc(1, sizeof(Live));
 	l->type = type;
@@ -87,7 +86,7 @@ F(void, CreateVinnyLive, jint type)
 	set(e, o, "mNativeObject", (intptr_t)l);
 }
 
-F(void, DestoryVinnyLive)
+NATIVE(void, DestoryVinnyLive)
 {
 	Live *l = live(e, o), **p = &lives;
 	if (!l)
@@ -96,9 +95,9 @@ F(void, DestoryVinnyLive)
 		p = &(*p)->next;
 	*p = l->next;
 	if (l->obs)
-		J DeleteGlobalRef(e, l->obs);
-	if (l->sp)
-		speex_preprocess_state_destroy(l->sp);
+		(*e)->DeleteGlobalRef(e, l->obs);
+	if (l->speex)
+		speex_preprocess_state_destroy(l->speex);
 	free(l->url);
 	free(l->monitor);
 	free(l);
@@ -111,17 +110,17 @@ static jint observe(JNIEnv *e, jobject o, jobject obs, int type, const char *fie
 	if (!l || l->type != type || !obs)
 		return -1;
 	if (l->obs)
-		J DeleteGlobalRef(e, l->obs);
-	l->obs = J NewGlobalRef(e, obs);
+		(*e)->DeleteGlobalRef(e, l->obs);
+	l->obs = (*e)->NewGlobalRef(e, obs);
 	set(e, o, "mNativeDelegateObject", (intptr_t)l->obs);
 	set(e, o, field, (intptr_t)l->obs);
 	return 0;
 }
 
-F(jint, AddPushObs, jobject obs) { return observe(e, o, obs, 0, "mNativePushDelegateObject"); }
-F(jint, AddPlayerObs, jobject obs) { return observe(e, o, obs, 1, "mNativePlayDelegateObject"); }
+NATIVE(jint, AddPushObs, jobject obs) { return observe(e, o, obs, 0, "mNativePushDelegateObject"); }
+NATIVE(jint, AddPlayerObs, jobject obs) { return observe(e, o, obs, 1, "mNativePlayDelegateObject"); }
 
-F(jint, SetParam, jstring key, jint value)
+NATIVE(jint, SetParam, jstring key, jint value)
 {
 	Live *l = live(e, o);
 	char *k;
@@ -136,7 +135,7 @@ F(jint, SetParam, jstring key, jint value)
 	return 0;
 }
 
-F(jint, SetMonitorLogParam, jstring value)
+NATIVE(jint, SetMonitorLogParam, jstring value)
 {
 	Live *l = live(e, o);
 	if (!l)
@@ -161,7 +160,7 @@ static jint start(JNIEnv *e, jobject o, jstring url, int ok)
 	free(l->url);
 	l->url = u;
 	l->on = 1;
-	l->got = 0;
+	l->received = 0;
 	event(e, l, ok, u);
 	if (l->monitor)
 		event(e, l, HTTPS_REQUEST_MSG, l->monitor);
@@ -177,44 +176,44 @@ static jint stop(JNIEnv *e, jobject o)
 	return 0;
 }
 
-F(jint, StartPublish, jstring url) { return start(e, o, url, OK_PublishConnect); }
-F(jint, StartRecv, jstring url) { return start(e, o, url, OK_WatchConnect); }
-F(jint, StopPublish) { return stop(e, o); }
-F(jint, StopRecv) { return stop(e, o); }
+NATIVE(jint, StartPublish, jstring url) { return start(e, o, url, OK_PublishConnect); }
+NATIVE(jint, StartRecv, jstring url) { return start(e, o, url, OK_WatchConnect); }
+NATIVE(jint, StopPublish) { return stop(e, o); }
+NATIVE(jint, StopRecv) { return stop(e, o); }
 
 /* 16-bit mono PCM: a copy with the publisher's volume and, when on, Speex's denoiser applied */
 static jbyteArray pcm(JNIEnv *e, Live *l, jbyteArray d, jint n)
 {
-	jbyteArray c = J NewByteArray(e, n);
+	jbyteArray c = (*e)->NewByteArray(e, n);
 	short *s = malloc(n);
 	int i, k = n / 2, on = 1;
-	J GetByteArrayRegion(e, d, 0, n, (jbyte *)s);
+	(*e)->GetByteArrayRegion(e, d, 0, n, (jbyte *)s);
 	for (i = 0; i < k; i++) {
 		float v = s[i] * l->vol;
 		s[i] = v > 32767 ? 32767 : v < -32768 ? -32768 : v;
 	}
 	if (l->noise) {
-		if (l->spn != k) {
-			if (l->sp)
-				speex_preprocess_state_destroy(l->sp);
-			l->sp = speex_preprocess_state_init(l->spn = k, 44100);
-			speex_preprocess_ctl(l->sp, SPEEX_PREPROCESS_SET_DENOISE, &on);
+		if (l->speexFrame != k) {
+			if (l->speex)
+				speex_preprocess_state_destroy(l->speex);
+			l->speex = speex_preprocess_state_init(l->speexFrame = k, 44100);
+			speex_preprocess_ctl(l->speex, SPEEX_PREPROCESS_SET_DENOISE, &on);
 		}
-		speex_preprocess_run(l->sp, s);
+		speex_preprocess_run(l->speex, s);
 	}
-	J SetByteArrayRegion(e, c, 0, n, (jbyte *)s);
+	(*e)->SetByteArrayRegion(e, c, 0, n, (jbyte *)s);
 	free(s);
 	return c;
 }
 
 static void video(JNIEnv *e, jobject obs, jobject d, jint n, jint w, jint h)
 {
-	J CallVoidMethod(e, obs, method(e, obs, "onRawVideo", "([BIII)V"), d, n, w, h);
+	(*e)->CallVoidMethod(e, obs, method(e, obs, "onRawVideo", "([BIII)V"), d, n, w, h);
 }
 
 static jint field(JNIEnv *e, jobject x, const char *n)
 {
-	return J GetIntField(e, x, J GetFieldID(e, J GetObjectClass(e, x), n, "I"));
+	return (*e)->GetIntField(e, x, (*e)->GetFieldID(e, (*e)->GetObjectClass(e, x), n, "I"));
 }
 
 static jint push(JNIEnv *e, jobject o, int kind, jbyteArray d, jint n, jlong ts)
@@ -230,7 +229,7 @@ static jint push(JNIEnv *e, jobject o, int kind, jbyteArray d, jint n, jlong ts)
 	for (p = lives; p; p = p->next) {
 		if (p->type != 1 || !p->on || strcmp(p->url, l->url))
 			continue;
-		if (!p->got++) {
+		if (!p->received++) {
 			p->first = ts;
 			p->arrived = now();
 		}
@@ -240,47 +239,47 @@ static jint push(JNIEnv *e, jobject o, int kind, jbyteArray d, jint n, jlong ts)
 		if (kind == VIDEO)
 			video(e, p->obs, d, n, l->w, l->h);
 		else if (kind == AUDIO)
-			J CallIntMethod(e, p->obs, method(e, p->obs, "onRawAudio", "([BI)I"), d, n);
+			(*e)->CallIntMethod(e, p->obs, method(e, p->obs, "onRawAudio", "([BI)I"), d, n);
 		else {
-			J CallIntMethod(e, p->obs, method(e, p->obs, "onHWDecodeVideo", "([BIIIJ)I"), d, n, l->w, l->h, ts);
-			info = J CallObjectMethod(e, p->obs, method(e, p->obs, "getHWDecodeVideo", "()Ljava/lang/Object;"));
+			(*e)->CallIntMethod(e, p->obs, method(e, p->obs, "onHWDecodeVideo", "([BIIIJ)I"), d, n, l->w, l->h, ts);
+			info = (*e)->CallObjectMethod(e, p->obs, method(e, p->obs, "getHWDecodeVideo", "()Ljava/lang/Object;"));
 			if (info)
-				video(e, p->obs, J GetObjectField(e, info, J GetFieldID(e, J GetObjectClass(e, info), "data", "[B")),
+				video(e, p->obs, (*e)->GetObjectField(e, info, (*e)->GetFieldID(e, (*e)->GetObjectClass(e, info), "data", "[B")),
 					field(e, info, "size"), field(e, info, "width"), field(e, info, "height"));
 		}
 	}
 	return 0;
 }
 
-F(jint, PushVideoData, jbyteArray d, jint t) { return push(e, o, VIDEO, d, J GetArrayLength(e, d), t); }
-F(jint, PushAudioData, jbyteArray d, jint t) { return push(e, o, AUDIO, d, J GetArrayLength(e, d), t); }
-F(jint, PushVideoDataMs, jbyteArray d, jint n, jlong t) { return push(e, o, VIDEO, d, n, t); }
-F(jint, PushAudioDataMs, jbyteArray d, jint n, jlong t) { return push(e, o, AUDIO, d, n, t); }
-F(jint, PushH264Data, jbyteArray d, jint n, jint type, jlong t) { return push(e, o, H264, d, n, t); }
-F(jint, PushH264DataTs, jbyteArray d, jint n, jint type, jlong t) { return push(e, o, H264, d, n, t); }
-F(jint, PushAACData, jbyteArray d, jint n, jlong t) { return push(e, o, AAC, d, n, t); }
-F(jint, PushAACDataTs, jbyteArray d, jint n, jint flag, jlong t) { return push(e, o, AAC, d, n, t); }
+NATIVE(jint, PushVideoData, jbyteArray d, jint t) { return push(e, o, VIDEO, d, (*e)->GetArrayLength(e, d), t); }
+NATIVE(jint, PushAudioData, jbyteArray d, jint t) { return push(e, o, AUDIO, d, (*e)->GetArrayLength(e, d), t); }
+NATIVE(jint, PushVideoDataMs, jbyteArray d, jint n, jlong t) { return push(e, o, VIDEO, d, n, t); }
+NATIVE(jint, PushAudioDataMs, jbyteArray d, jint n, jlong t) { return push(e, o, AUDIO, d, n, t); }
+NATIVE(jint, PushH264Data, jbyteArray d, jint n, jint type, jlong t) { return push(e, o, H264, d, n, t); }
+NATIVE(jint, PushH264DataTs, jbyteArray d, jint n, jint type, jlong t) { return push(e, o, H264, d, n, t); }
+NATIVE(jint, PushAACData, jbyteArray d, jint n, jlong t) { return push(e, o, AAC, d, n, t); }
+NATIVE(jint, PushAACDataTs, jbyteArray d, jint n, jint flag, jlong t) { return push(e, o, AAC, d, n, t); }
 
-F(jint, GetRealityBufferTime)
+NATIVE(jint, GetRealityBufferTime)
 {
 	Live *l = live(e, o);
-	jlong t = l && l->got ? l->last - l->first - (now() - l->arrived) : 0;
+	jlong t = l && l->received ? l->last - l->first - (now() - l->arrived) : 0;
 	return !l || l->type != 1 ? -1 : t < 0 ? 0 : t;
 }
 
-F(jint, SetVolumeAmplificateSize, jfloat f) { Live *l = publisher(e, o); return l ? l->vol = f, 0 : -1; }
-F(jint, OpenNoiseCancelling, jboolean open) { Live *l = publisher(e, o); return l ? l->noise = open, 0 : -1; }
+NATIVE(jint, SetVolumeAmplificateSize, jfloat f) { Live *l = publisher(e, o); return l ? l->vol = f, 0 : -1; }
+NATIVE(jint, OpenNoiseCancelling, jboolean open) { Live *l = publisher(e, o); return l ? l->noise = open, 0 : -1; }
 
-F(void, EnableDebug, jboolean enable) { debug = enable; }
-F(jstring, TokenTransition, jstring token) { return token; }
-F(jstring, GetMCSDKVersion) { return J NewStringUTF(e, "1.0 stand-in (no Pelvador engine)"); }
+NATIVE(void, EnableDebug, jboolean enable) { debug = enable; }
+NATIVE(jstring, TokenTransition, jstring token) { return token; }
+NATIVE(jstring, GetMCSDKVersion) { return (*e)->NewStringUTF(e, "1.0 stand-in (no Pelvador engine)"); }
 
 /* The image statics (src a, dst b, w x h): y is the luma size, c x v the chroma plane's */
-#define IMG(n, ...) F(void, n, jbyteArray s, jbyteArray d, jint w, jint h, ##__VA_ARGS__) \
+#define IMG(n, ...) NATIVE(void, n, jbyteArray s, jbyteArray d, jint w, jint h, ##__VA_ARGS__) \
 { \
-	uint8_t *a = J GetPrimitiveArrayCritical(e, s, 0), *b = J GetPrimitiveArrayCritical(e, d, 0); \
+	uint8_t *a = (*e)->GetPrimitiveArrayCritical(e, s, 0), *b = (*e)->GetPrimitiveArrayCritical(e, d, 0); \
 	int y = w * h, c = (w + 1) / 2, v = (h + 1) / 2;
-#define END J ReleasePrimitiveArrayCritical(e, d, b, 0); J ReleasePrimitiveArrayCritical(e, s, a, JNI_ABORT); }
+#define END (*e)->ReleasePrimitiveArrayCritical(e, d, b, 0); (*e)->ReleasePrimitiveArrayCritical(e, s, a, JNI_ABORT); }
 /* 4-byte pixels to NV21 through I420, the chroma merged V first */
 #define NV21(f) \
 	uint8_t *u = malloc(2 * c * v); \
@@ -306,7 +305,7 @@ IMG(YUV420spRotate90, jint degree)
 END
 IMG(YUV420spToRBGA) NV21ToABGR(a, w, a + y, 2 * c, b, w * 4, w, h); END
 
-F(void, GLReadPixels, jint x, jint y, jint width, jint height, jint type, jint format)
+NATIVE(void, GLReadPixels, jint x, jint y, jint width, jint height, jint type, jint format)
 {
 	if (debug)
 		fprintf(stderr, "GLReadPixels: the stand-in has no GL context, nothing is read\n");
