@@ -1,6 +1,7 @@
 package com.pelvador.jni;
 
 import static org.junit.Assert.*;
+import static com.pelvador.jni.PelvadorLiveObs.*;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -15,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
+import com.pelvador.jni.PelvadorLiveApi.LiveCreateType;
 
 public class PelvadorLiveApiTest {
 	static class Recorder implements PelvadorLiveObs.LiveCallback
@@ -101,7 +103,7 @@ public class PelvadorLiveApiTest {
 		assertEquals(0, push.StopPublish());
 		assertEquals(-1, push.PushH264DataTs(new byte[5], 5, PelvadorLiveApi.FRAME_TYPE_P, 3040));
 		assertEquals(0, play.StopRecv());
-		assertEquals(Arrays.asList("event 2 " + url, "video 6 2x2", "video 8 2x2", "audio [2, 0, -1, 127]", "audio [0, 0, 0, 0]",
+		assertEquals(Arrays.asList("event " + OK_WatchConnect + " " + url, "video 6 2x2", "video 8 2x2", "audio [2, 0, -1, 127]", "audio [0, 0, 0, 0]",
 			"h264 5 2x2 3000", "video 4 4x4"), player.got);
 	}
 
@@ -110,7 +112,7 @@ public class PelvadorLiveApiTest {
 	{
 		Recorder events = new Recorder();
 		PelvadorLiveObs obs = new PelvadorLiveObs(events);
-		PelvadorLiveApi push = new PelvadorLiveApi(0), play = new PelvadorLiveApi(1);
+		PelvadorLiveApi push = new PelvadorLiveApi(LiveCreateType.kLivePublish.getValue()), play = new PelvadorLiveApi(LiveCreateType.kLivePlayer.getValue());
 		assertEquals(-1, push.AddPlayerObs(obs));
 		assertEquals(-1, play.AddPushObs(obs));
 		assertEquals(-1, play.SetVolumeAmplificateSize(2f));
@@ -119,7 +121,7 @@ public class PelvadorLiveApiTest {
 		assertEquals(-1, push.PushVideoData(new byte[6], 0));
 		assertEquals(-1, push.StartPublish("http://localhost/live/test"));
 		assertEquals(-1, push.StartPublish("rtmp://"));
-		assertEquals(Arrays.asList("event 6 http://localhost/live/test", "event 6 rtmp://"), events.got);
+		assertEquals(Arrays.asList("event " + ERROR_Param + " http://localhost/live/test", "event " + ERROR_Param + " rtmp://"), events.got);
 		push.DestoryVinnyLive();
 		push.DestoryVinnyLive();
 		play.DestoryVinnyLive();
@@ -137,7 +139,7 @@ public class PelvadorLiveApiTest {
 			requests.add(x.getRequestMethod() + " " + x.getRequestURI());
 		});
 		server.start();
-		PelvadorLiveApi push = new PelvadorLiveApi(0);
+		PelvadorLiveApi push = new PelvadorLiveApi(LiveCreateType.kLivePublish.getValue());
 		push.AddPushObs(new PelvadorLiveObs(null));
 		push.SetMonitorLogParam("http://127.0.0.1:" + server.getAddress().getPort() + "/log?id=1");
 		push.StartPublish("rtmp://localhost/live/report");
